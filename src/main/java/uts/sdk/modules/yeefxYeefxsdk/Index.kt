@@ -54,7 +54,7 @@ val trackPage = fun (pageUrl: String, pageTitle: String){
 }
 
 val trackContent = fun (contentUrl: String, contentNodeId: String, contentId: String, contentTitle: String ,contentEditor: String, contentPubtime: String){
-	SolnoLorAPI.getInstance().trackContent(contentUrl, contentNodeId, contentId, contentTitle, contentEditor, contentPubtime);
+	SolnoLorAPI.getInstance().trackContent(contentUrl, contentTitle, contentNodeId, contentId, contentEditor, contentPubtime);
 }
 
 /**

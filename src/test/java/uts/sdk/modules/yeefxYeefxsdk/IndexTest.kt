@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 
+import java.io.File
 import java.net.URLDecoder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -119,6 +121,15 @@ class IndexTest {
     }
 
     @Test
+    fun contentValuesLandUnderTheirOwnNames() {
+        register()
+        trackContentByJs("pages/news/detail", "node-7", "article-42", "Opening hours", "Li Lei", "2026-12-01")
+        val record = next()
+        assertEquals(listOf("pages/news/detail", "Opening hours", "Opening hours", "node-7", "article-42", "Li Lei", "2026-12-01"),
+            listOf("apurl", "aptitle", "att", "andid", "actid", "aedt", "apt").map { record[it] })
+    }
+
+    @Test
     fun userSetIsCarriedByThisAndLaterRecords() {
         register()
         trackUserSetByJs(json("userid" to "u-7", "username" to "韩梅梅"))
@@ -201,6 +212,17 @@ class IndexTest {
         assertEquals("http://ab.test/api?apitype=abtest&acttype=getabtestid&website=site-1&server=s1&uipcode="
                 + getUserCookieByJs() + "&userid=u-7&abtestid=t-1&cachetime=60&filteritem=all",
             sdk.getAbTestUrl("http://ab.test/api", "s1", "u-7", "t-1", "60", "all"))
+    }
+
+    @Test
+    fun aCrashReportLeftByAnEarlierRunIsSentAtInitThenDeleted() {
+        val report = File(app.filesDir, "crash-1700000000000.cr")
+        report.writeText("""STACK_TRACE=java.lang.RuntimeException\: boom\n\tat A.b(A.java\:1)""")
+        register()
+        val crash = next()
+        assertEquals("crash", crash["ARD"])
+        assertEquals("STACK_TRACE=java.lang.RuntimeException: boom|n|at A.b(A.java:1)", crash["acrash"])
+        assertFalse(report.exists())
     }
 
     @Test

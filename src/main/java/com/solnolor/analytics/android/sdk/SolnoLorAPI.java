@@ -123,25 +123,27 @@ public class SolnoLorAPI {
 
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.init(application);
-        crashHandler.sendPreviousReportsToServer();
 
         SolnoLorPrivate.timerLogData(mAppulr);
     }
 
     /**
-     * Only the first call builds the instance. Later calls return it and ignore their arguments.
+     * Only the first call builds the instance, then sends the crash reports left by earlier runs.
+     * Later calls return it and ignore their arguments.
      */
     public static SolnoLorAPI init(Application application, JSONObject config) {
         synchronized (mLock) {
             if (null == INSTANCE) {
                 INSTANCE = new SolnoLorAPI(application, config);
+                // Only now: each report goes out through getInstance().
+                CrashHandler.getInstance().sendPreviousReportsToServer();
             }
             return INSTANCE;
         }
     }
 
     /**
-     * Returns null until init has finished.
+     * Returns null until init has built the instance.
      */
     public static SolnoLorAPI getInstance() {
         return INSTANCE;
