@@ -3,7 +3,6 @@ package uts.sdk.modules.yeefxYeefxsdk
 import android.content.ContentValues
 import android.database.DatabaseUtils
 import android.net.ConnectivityManager
-import android.os.Looper
 
 import collector.CollectionServer
 
@@ -14,7 +13,6 @@ import com.solnolor.analytics.android.sdk.SolnoLorPrivate
 import com.sun.net.httpserver.HttpServer
 
 import io.dcloud.uts.UTSAndroid
-import io.dcloud.uts.UTSJSONObject
 
 import java.io.File
 import java.net.URLDecoder
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The plug-in's exported functions as a page calls them, records read off a local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,14 +59,8 @@ class IndexTest {
         type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 
-    private fun json(vararg pairs: Pair<String, Any>): UTSJSONObject {
-        val json = UTSJSONObject()
-        pairs.forEach { json[it.first] = it.second }
-        return json
-    }
-
     private fun register() {
-        registerByJs(json("website" to "site-1", "appurl" to appurl, "channel" to "应用市场", "logflag" to "false"))
+        registerByJs(utsJson("website" to "site-1", "appurl" to appurl, "channel" to "应用市场", "logflag" to "false"))
     }
 
     /** The next record to arrive, its values decoded. */
@@ -78,15 +69,6 @@ class IndexTest {
         return query.split("&").associate {
             val (key, value) = it.split("=", limit = 2)
             key to URLDecoder.decode(value, "UTF-8")
-        }
-    }
-
-    /** Waits until the SDK's sending thread has nothing left to do. */
-    private fun drain() {
-        for (looper in ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle()
-            }
         }
     }
 
@@ -110,8 +92,8 @@ class IndexTest {
     @Test
     fun eventAndGovEventWithItsStep() {
         register()
-        trackEventByJs("button", "click", "buy", json("sku" to "A-100"))
-        trackGovByJs("permit", "apply", "step-2", json("office" to "north"))
+        trackEventByJs("button", "click", "buy", utsJson("sku" to "A-100"))
+        trackGovByJs("permit", "apply", "step-2", utsJson("office" to "north"))
         val event = next()
         assertEquals(listOf("event", "button", "click", "buy", "", "A-100"),
             listOf("ARD", "acate", "aact", "aname", "apage", "sku").map { event[it] })
@@ -132,7 +114,7 @@ class IndexTest {
     @Test
     fun userSetIsCarriedByThisAndLaterRecords() {
         register()
-        trackUserSetByJs(json("userid" to "u-7", "username" to "韩梅梅"))
+        trackUserSetByJs(utsJson("userid" to "u-7", "username" to "韩梅梅"))
         trackPageByJs("pages/me/me", "Me")
         for (record in listOf(next(), next())) {
             assertEquals("u-7", record["AUID"])
@@ -143,7 +125,7 @@ class IndexTest {
     @Test
     fun aLaterStartKeepsCookieFirstTimeAndUser() {
         register()
-        trackUserSetByJs(json("userid" to "u-7"))
+        trackUserSetByJs(utsJson("userid" to "u-7"))
         val first = next()
         val cookie = getUserCookieByJs()
         forget(SolnoLorAPI::class.java, "INSTANCE")
@@ -167,7 +149,7 @@ class IndexTest {
         setStartTrackByJs()
         trackPageByJs("pages/b/b", "started")
         assertEquals("started", next()["aptitle"])
-        drain()
+        drainSends()
         assertTrue(records.isEmpty())
     }
 
@@ -179,7 +161,7 @@ class IndexTest {
         val connectivity = shadowOf(manager)
         connectivity.setActiveNetworkInfo(null)
         trackPageByJs("pages/a/a", "no network")
-        drain()
+        drainSends()
         assertTrue(records.isEmpty())
         assertEquals(1, storedRows())
 
@@ -187,13 +169,13 @@ class IndexTest {
         val port = server.address.port
         server.stop(0)
         trackPageByJs("pages/b/b", "server down")
-        drain()
+        drainSends()
         assertEquals(2, storedRows())
 
         server = CollectionServer.start(port, records::add)
         SolnoLorPrivate.timerLogData(appurl)
         assertEquals(listOf("no network", "server down"), listOf(next()["aptitle"], next()["aptitle"]))
-        drain()
+        drainSends()
         assertEquals(0, storedRows())
     }
 
