@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 
 import collector.CollectionServer
 
+import com.solnolor.analytics.android.sdk.CrashHandler
 import com.solnolor.analytics.android.sdk.MySqlLiteBd
 import com.solnolor.analytics.android.sdk.SharedPreferencesUtil
 import com.solnolor.analytics.android.sdk.SolnoLorAPI
@@ -197,9 +198,12 @@ class IndexTest {
     }
 
     @Test
-    fun aCrashReportLeftByAnEarlierRunIsSentAtInitThenDeleted() {
+    fun aCrashReportLeftByAnEarlierRunIsKeptUntilSentAtInitThenDeleted() {
         val report = File(app.filesDir, "crash-1700000000000.cr")
         report.writeText("""STACK_TRACE=java.lang.RuntimeException\: boom\n\tat A.b(A.java\:1)""")
+        CrashHandler.getInstance().init(app)
+        CrashHandler.getInstance().sendPreviousReportsToServer() // no SDK instance to send it yet
+        assertTrue(report.exists())
         register()
         val crash = next()
         assertEquals("crash", crash["ARD"])

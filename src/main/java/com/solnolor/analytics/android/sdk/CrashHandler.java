@@ -16,8 +16,8 @@ import java.util.TreeSet;
 
 /**
  * Installs itself as the process-wide uncaught exception handler. Each crash is written to a
- * private "crash-<millis>.cr" file, and every such file is then passed to trackCrashLog and
- * deleted.
+ * private "crash-<millis>.cr" file, and every such file is then passed to trackCrashLog and,
+ * once passed, deleted.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
@@ -126,10 +126,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 sortedFiles.addAll(Arrays.asList(crFiles));
                 for (String fileName : sortedFiles) {
                     File cr = new File(ctx.getFilesDir(), fileName);
-                    postReport(cr);
-                    // Runs even when postReport failed, because postReport catches its own
-                    // exceptions.
-                    cr.delete();// 删除已发送的报告
+                    // A report that could not be handed on stays for the next try.
+                    if (postReport(cr)) {
+                        cr.delete();// 删除已发送的报告
+                    }
                 }
             }
         } catch (Exception e) {
@@ -137,7 +137,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    private void postReport(File file) {
+    private boolean postReport(File file) {
         try {
             String content = file2String(file, "UTF-8");
             File filesDir = mContext.getExternalFilesDir(null);
@@ -151,10 +151,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 content = content.replace("\\n", "|n|");
                 content = content.replace("\\:", ":");
                 SolnoLorAPI.getInstance().trackCrashLog(content);
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -217,12 +219,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private String saveCrashInfoToFile(Throwable ex) {
         StringWriter info = new StringWriter();
         PrintWriter printWriter = new PrintWriter(info);
+        // Prints the cause chain too.
         ex.printStackTrace(printWriter);
-        Throwable cause = ex.getCause();
-        while (cause != null) {
-            cause.printStackTrace(printWriter);
-            cause = cause.getCause();
-        }
 
         String result = info.toString();
         printWriter.close();
