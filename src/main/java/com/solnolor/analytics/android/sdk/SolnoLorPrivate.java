@@ -118,9 +118,7 @@ public class SolnoLorPrivate {
      * New at each start.
      */
     public static long getAndroidVisitCookie(Context context) {
-        long visit = System.currentTimeMillis();
-        SharedPreferencesUtil.putLong(context, "visitCookie", visit);
-        return visit;
+        return System.currentTimeMillis();
     }
 
     public static String getAndroidUserId(Context context) {
