@@ -33,7 +33,7 @@ public class SolnoLorAPI {
     public static long simnetStartTime;
     private int sendCount = 0;
     private String mWebsite;
-    private String mAppulr, mChannel, mDeviceId, mCookieId, mNetWork, mOperators;
+    private String mAppUrl, mChannel, mDeviceId, mCookieId, mNetWork, mOperators;
     private Context mContext = null;
     private static String TAG = "yeefxlog";
     public static MySqlLiteBd dbHelper;
@@ -55,7 +55,7 @@ public class SolnoLorAPI {
                 SolnoLorPrivate.showLogMsg("website未定义");
             }
             if (config.has("appurl")) {
-                mAppulr = config.getString("appurl");
+                mAppUrl = config.getString("appurl");
             } else {
                 mShowlog = "";
                 SolnoLorPrivate.showLogMsg("appurl未定义");
@@ -105,7 +105,7 @@ public class SolnoLorAPI {
         mLastTimes = SolnoLorPrivate.getAndroidLastTimes(mContext);
 
         mVisitCookieId = SolnoLorPrivate.getAndroidVisitCookie(mContext);
-        mNetWork = SolnoLorPrivate.getAodroidNetWork(mContext);
+        mNetWork = SolnoLorPrivate.getAndroidNetWork(mContext);
         mOperators = SolnoLorPrivate.getAndroidOperators(mContext);
 
         mUserId = SolnoLorPrivate.getAndroidUserId(mContext);
@@ -124,7 +124,7 @@ public class SolnoLorAPI {
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.init(application);
 
-        SolnoLorPrivate.timerLogData(mAppulr);
+        SolnoLorPrivate.timerLogData(mAppUrl);
     }
 
     /**
@@ -210,9 +210,9 @@ public class SolnoLorAPI {
             // Expired records are stored for later rather than sent now. String.join needs Android
             // API level 26 or newer.
             if (hasExpired) {
-                SolnoLorPrivate.saveLogData(mAppulr, String.join(flagStr, paramsList));
+                SolnoLorPrivate.saveLogData(mAppUrl, String.join(flagStr, paramsList));
             } else {
-                SolnoLorPrivate.sendLogData(mAppulr, "", String.join(flagStr, paramsList));
+                SolnoLorPrivate.sendLogData(mAppUrl, "", String.join(flagStr, paramsList));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

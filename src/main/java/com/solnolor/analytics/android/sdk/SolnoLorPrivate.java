@@ -151,7 +151,7 @@ public class SolnoLorPrivate {
      * "WIFI", the mobile network's kind (e.g. "LTE", "MOBILE" when unknown) or "NONE" with no
      * connection.
      */
-    public static String getAodroidNetWork(Context context) {
+    public static String getAndroidNetWork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         if (network == null || !network.isConnected()) {
@@ -221,7 +221,7 @@ public class SolnoLorPrivate {
             if (props != null) {
                 mergeJSONObject(props, record);
             }
-            boolean hasExpired = getAodroidNetWork(mCurrContext).equals("NONE");
+            boolean hasExpired = getAndroidNetWork(mCurrContext).equals("NONE");
             SolnoLorAPI.getInstance().sendLogData(ard, archive, hasExpired, record);
         } catch (Exception e) {
             e.printStackTrace();
@@ -292,7 +292,7 @@ public class SolnoLorPrivate {
         new Timer("yeefx-timer", true).schedule(new TimerTask() {
             public void run() {
                 try {
-                    if (getAodroidNetWork(mCurrContext).equals("NONE")) {
+                    if (getAndroidNetWork(mCurrContext).equals("NONE")) {
                         return;
                     }
                     Cursor cursor = SolnoLorAPI.dbrconn.query(MySqlLiteBd.TABLE, new String[]{"id", "data"},
