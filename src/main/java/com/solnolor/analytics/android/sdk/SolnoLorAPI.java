@@ -151,7 +151,6 @@ public class SolnoLorAPI {
 
     public void sendLogData(String ard, String archive, boolean hasExpired, JSONObject mergeProps) {
         try {
-            SharedPreferencesUtil spPreference = new SharedPreferencesUtil();
             // The stop flag is read on every call, so setUserStopTrack takes effect on the next
             // record.
             boolean localStopTrack = SharedPreferencesUtil.getBoolean(mContext, "localStopTrack", false);
@@ -165,7 +164,7 @@ public class SolnoLorAPI {
             paramsList.add("AWS=" + mWebsite.toString());
             // Only some values are URL-encoded. ard, archive and the website are inserted as
             // given.
-            paramsList.add("ACH=" + URLEncoder.encode(mChannel, "UTF-8").toString());//中文乱码
+            paramsList.add("ACH=" + URLEncoder.encode(mChannel, "UTF-8"));//中文乱码
             paramsList.add("ARD=" + ard);
             paramsList.add("ARDT=" + archive);
             paramsList.add("AUC=" + mCookieId);
@@ -195,15 +194,15 @@ public class SolnoLorAPI {
             // 28,800,000 ms, giving "-8". UTC+5:30 is truncated to "-5".
             paramsList.add("ATZ=" + (0 - TimeZone.getDefault().getRawOffset() / 1000 / 60 / 60));
             paramsList.add("ALOGT=");
-            JSONObject jsonLogArr = new JSONObject(mDeviceInfo);
+            JSONObject jsonLog = new JSONObject(mDeviceInfo);
             if (mergeProps != null) {
-                SolnoLorPrivate.mergeJSONObject(mergeProps, jsonLogArr);
+                SolnoLorPrivate.mergeJSONObject(mergeProps, jsonLog);
             }
-            Iterator<String> keys1 = jsonLogArr.keys();
-            while (keys1.hasNext()) {
-                String key = keys1.next();
+            Iterator<String> keys = jsonLog.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 // Keys are appended as they are; only the values are encoded.
-                paramsList.add(key + "=" + URLEncoder.encode(jsonLogArr.getString(key), "UTF-8"));
+                paramsList.add(key + "=" + URLEncoder.encode(jsonLog.getString(key), "UTF-8"));
             }
             paramsList.add("AMID=" + mMarkNum);
             paramsList.add("ASENDID=" + System.currentTimeMillis());
